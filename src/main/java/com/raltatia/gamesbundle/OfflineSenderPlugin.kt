@@ -1,0 +1,79 @@
+package com.raltatia.gamesbundle
+
+import android.Manifest
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
+import com.getcapacitor.annotation.Permission
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+@CapacitorPlugin(
+    name = "OfflineSenderPlugin", permissions = [
+        Permission(
+            alias = "network",
+            strings = [Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET]
+        )
+    ]
+)
+class OfflineSenderPlugin : Plugin() {
+    private lateinit var requestManager: PendingRequestManager
+
+    /**
+     * Work runs on the IO dispatcher because storing and sending requests block.
+     */
+    private val pluginScope = CoroutineScope(Dispatchers.IO)
+
+    override fun load() {
+        super.load()
+        // Initialize the request manager
+        requestManager = PendingRequestManager(context)
+    }
+
+    @PluginMethod
+    fun send(call: PluginCall) {
+        val url: String = call.getString("url") ?: run {
+            call.reject("url is required")
+            return
+        }
+        val body: String = call.getString("body") ?: run {
+            call.reject("body is required")
+            return
+        }
+
+        // Enqueue the request using the provided data
+        enqueueRequest(url, mapOf("Content-Type" to "application/json"), body)
+
+        // The call resolves once the request is queued. JavaScript is never told whether delivery
+        // succeeded.
+        call.resolve()
+    }
+
+    fun enqueueRequest(
+        url: String,
+        headers: Map<String, String>,
+        body: String
+    ) {
+        val request = PendingRequest(url, headers, body)
+        pluginScope.launch {
+            // The request is stored before the send attempt, so the worker can still send it if
+            // this attempt fails.
+            requestManager.addRequest(request)
+
+            attemptImmediateSend(request)
+        }
+    }
+
+    private fun attemptImmediateSend(request: PendingRequest) {
+        val success = RequestSender.sendHttpRequest(listOf(request))
+        if (success) {
+            requestManager.removeRequest(request)
+        } else {
+            // On failure the request stays stored, and the worker retries once a network is
+            // connected.
+            scheduleInternetCheckWork(context)
+        }
+    }
+}

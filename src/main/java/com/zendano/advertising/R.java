@@ -1,0 +1,5 @@
+package com.zendano.advertising;
+
+public final class R {
+  private R() {}
+}
