@@ -59,10 +59,12 @@ class OfflineSenderPlugin : Plugin() {
         val request = PendingRequest(url, headers, body)
         pluginScope.launch {
             // The request is stored before the send attempt, so the worker can still send it if
-            // this attempt fails.
-            requestManager.addRequest(request)
+            // this attempt fails. Both take the worker's lock, so the worker never sends it too.
+            synchronized(PendingRequestManager::class.java) {
+                requestManager.addRequest(request)
 
-            attemptImmediateSend(request)
+                attemptImmediateSend(request)
+            }
         }
     }
 

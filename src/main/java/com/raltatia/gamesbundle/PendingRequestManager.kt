@@ -7,7 +7,8 @@ import com.google.gson.reflect.TypeToken
 /**
  * The requests not sent yet, stored as JSON in SharedPreferences, so that the plugin and the
  * worker, each with its own instance, share one queue. Each read-modify-write takes the lock on
- * this class, which the worker holds while it drains the queue.
+ * this class, which the worker holds while it drains the queue, and the plugin while it stores and
+ * sends a request.
  */
 class PendingRequestManager(context: Context) {
     private val preferences = context.getSharedPreferences("pending_requests", Context.MODE_PRIVATE)

@@ -79,6 +79,14 @@ class OfflineQueueTest {
     }
 
     @Test
+    fun aCheckDuringTheImmediateSendDoesNotSendTheRequestAgain() {
+        activity.callPlugin("OfflineSenderPlugin", "send", """{"url":"${server.url("/slow")}","body":"1"}""")
+        waitFor { server.received.isNotEmpty() }
+        runCheck()
+        assertEquals(1, server.received.size)
+    }
+
+    @Test
     fun anEmptyQueueSucceedsAndCancelsTheCheck() {
         assertEquals(WorkInfo.State.SUCCEEDED, runCheck().state)
         val check = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("InternetCheckWork").get().single()
