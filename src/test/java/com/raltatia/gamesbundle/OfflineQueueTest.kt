@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The offline queue: the page's send (J6) and the background drain (J7). */
+/** The offline queue: the page's send and the background drain. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineQueueTest {
     private val server = TestServer()
